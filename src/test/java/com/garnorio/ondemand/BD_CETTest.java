@@ -1,0 +1,191 @@
+package com.garnorio.ondemand;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs BD_CET.main as a user would, on trees made in a temp folder, and reads the files it
+ * writes to the working directory (target/test-work, set in the surefire configuration).
+ */
+class BD_CETTest
+{
+    @TempDir
+    Path tmp;
+
+    private static void write(Path file, String content) throws Exception
+    {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+
+    private static String read(String name) throws Exception
+    {
+        return Files.readString(Paths.get(name));
+    }
+
+    /** The columns after the label of the first report row that starts with it. */
+    private static List<String> row(String report, String label)
+    {
+        for (String line : report.split("\r?\n"))
+        {
+            if (line.startsWith(label + " "))
+            {
+                return Arrays.asList(line.substring(label.length()).trim().split("\\s+"));
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static String hex(String algorithm, byte[] data) throws Exception
+    {
+        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(data));
+    }
+
+    @Test
+    void estimateCountsEachKindOfFile() throws Exception
+    {
+        Path p = tmp;
+        write(p.resolve("src/a.c"), "int a;\n");
+        write(p.resolve("src/b.c"), "int a;\n");
+        write(p.resolve("dependencies/d.c"), "int d;\n");
+        write(p.resolve("node_modules/m/i.js"), "var i;\n");
+        write(p.resolve("vendor/v.go"), "package v\n");
+        write(p.resolve("lib/site-packages/p.py"), "p = 1\n");
+        write(p.resolve("Makefile"), "all:\n");
+        write(p.resolve("notes.xyz"), "x\n");
+        write(p.resolve("LICENSE"), "l\n");
+        write(p.resolve("package.json"), "{}\n");
+        write(p.resolve(".cache/h.txt"), "h\n");
+        Files.createSymbolicLink(p.resolve("srclink"), p.resolve("src"));
+
+        BD_CET.main(new String[] {"-d", p.toString()});
+
+        String report = read("BDSEST_" + tmp.getFileName() + ".txt");
+        //                                 unique total MB node vendor v-in-node site dep node-in-dep
+        assertEquals(List.of("2", "3", "0", "0", "0", "0", "0", "1", "0"), row(report, "*.c"));
+        assertEquals(List.of("1", "1", "0", "1", "0", "0", "0", "0", "0"), row(report, "*.js"));
+        assertEquals(List.of("1", "1", "0", "0", "1", "0", "0", "0", "0"), row(report, "*.go"));
+        assertEquals(List.of("1", "1", "0", "0", "0", "0", "1", "0", "0"), row(report, "*.py"));
+        assertEquals(List.of("1", "1", "0", "0", "0", "0", "0", "0", "0"), row(report, "*.makefile"));
+        assertEquals(List.of("6", "7", "0", "1", "1", "0", "1", "1", "0"), row(report, "Totals"));
+        assertEquals("1", row(report, "*.xyz").get(0));
+        assertEquals("1", row(report, "*.Other (no ext)").get(0));
+        for (String folder : List.of("node_modules", "vendor", "site-packages", "dependencies"))
+        {
+            assertTrue(report.contains("   " + folder + " : 1"), folder);
+        }
+        assertTrue(report.contains("   package.json : 1"));
+        assertTrue(report.contains("Total Hidden Directories    :          1"));
+        assertTrue(report.contains("Total Symlinks              :          1"));
+
+        int cut = report.lastIndexOf("\r\n");
+        assertEquals(hex("SHA-1", report.substring(0, cut).getBytes(StandardCharsets.UTF_8)), report.substring(cut + 2).trim());
+    }
+
+    @Test
+    void fileNameOptionNamesTheEstimateAndEachSubdirectoryOne() throws Exception
+    {
+        String out = tmp.getFileName() + "-out";
+        write(tmp.resolve("a/x.c"), "x\n");
+        write(tmp.resolve("b/y.c"), "y\n");
+
+        BD_CET.main(new String[] {"-d", tmp.toString(), "-f", out});
+        assertEquals("2", row(read(out + ".txt"), "*.c").get(1));
+
+        BD_CET.main(new String[] {"-d", tmp.toString(), "-s", "-f", out});
+        assertEquals("1", row(read(out + "_a.txt"), "*.c").get(1));
+        assertEquals("1", row(read(out + "_b.txt"), "*.c").get(1));
+    }
+
+    @Test
+    void csvOptionWritesTheDigestsOfEachFile() throws Exception
+    {
+        byte[] content = "int main;\n".getBytes(StandardCharsets.UTF_8);
+        write(tmp.resolve("src/a.c"), "int main;\n");
+
+        BD_CET.main(new String[] {"-d", tmp.toString(), "-c"});
+
+        String csv = read("File Summary - " + tmp.getFileName() + ".csv");
+        assertTrue(csv.contains("\r\n\"./src\",\"DIRECTORY\",\"\",\"\",\"\",\"\""));
+        assertTrue(csv.contains("\r\n\"./src/a.c\",\"FILE\",\"0\",\"" + hex("MD5", content) + "\",\""
+                + hex("SHA-1", content) + "\",\"" + hex("SHA-256", content) + "\""), csv);
+    }
+
+    @Test
+    void duplicatesOptionListsCopiesAndIsEmptyWithoutThem() throws Exception
+    {
+        write(tmp.resolve("dup/a.c"), "same\n");
+        write(tmp.resolve("dup/b.c"), "same\n");
+        write(tmp.resolve("none/a.c"), "one\n");
+        write(tmp.resolve("none/b.c"), "two\n");
+
+        BD_CET.main(new String[] {"-d", tmp.resolve("dup").toString(), "-g"});
+        BD_CET.main(new String[] {"-d", tmp.resolve("none").toString(), "-g"});
+
+        String sha1 = hex("SHA-1", "same\n".getBytes(StandardCharsets.UTF_8));
+        List<String> lines = Files.readAllLines(Paths.get("DUPLICATES_dup.csv"));
+        assertEquals("Label,SHA-1,Extension,Path", lines.get(0));
+        assertTrue(lines.get(1).matches("FIRST_FILE," + sha1 + ",c,\\./[ab]\\.c"), lines.get(1));
+        assertTrue(lines.get(2).matches("DUPLICATE_FILE," + sha1 + ",c,\\./[ab]\\.c"), lines.get(2));
+        assertEquals(3, lines.size());
+        assertEquals(0, Files.size(Paths.get("DUPLICATES_none.csv")));
+    }
+
+    @Test
+    void helpPrintsUsageAndWritesNoReport() throws Exception
+    {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try
+        {
+            BD_CET.main(new String[] {"-d", tmp.toString(), "-h"});
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Usage: java -jar bd_cet.jar"));
+        assertFalse(Files.exists(Paths.get("BDSEST_" + tmp.getFileName() + ".txt")));
+    }
+
+    @Test
+    void unquotedDirectoryWithASpaceIsRebuilt() throws Exception
+    {
+        String out = tmp.getFileName() + "-space";
+        Path project = tmp.resolve("My Project");
+        write(project.resolve("a.c"), "a\n");
+
+        BD_CET.main(new String[] {"-d", tmp.resolve("My").toString(), "Project", "-f", out});
+
+        String report = read(out + ".txt");
+        assertTrue(report.contains("Project Path: " + project), report);
+        assertEquals("1", row(report, "*.c").get(1));
+    }
+
+    @Test
+    void messageDigestsOfAFileAndOfAMissingOne() throws Exception
+    {
+        Path file = tmp.resolve("abc.txt");
+        write(file, "abc");
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", BD_CET.generateMessageDigestAlgorithm(file.toString(), "MD5"));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", BD_CET.generateMessageDigestAlgorithm(file.toString(), "SHA-1"));
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", BD_CET.generateMessageDigestAlgorithm(file.toString(), "SHA-256"));
+        assertEquals("", BD_CET.generateMessageDigestAlgorithm(tmp.resolve("missing").toString(), "MD5"));
+    }
+}
