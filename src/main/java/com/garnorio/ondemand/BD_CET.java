@@ -274,9 +274,10 @@ public class BD_CET
 
                 // This turns an absolute entry path into a "."-relative one with forward slashes.
                 // For example, with folderBasePath "/home/x/proj", "/home/x/proj/src/a.c" becomes
-                // "./src/a.c". The second replace handles the path given on the command line, and
-                // the slash swap gives the same form for Windows paths.
-                String outPath = currentPath.toString().replace(folderBasePath, ".").replace(strBasePath, ".").replaceAll("\\\\", "/");
+                // "./src/a.c". The second replace handles the path given on the command line, in
+                // the form the listed entries carry it ("./" as ".", "dir/" as "dir"), and the
+                // slash swap gives the same form for Windows paths.
+                String outPath = currentPath.toString().replace(folderBasePath, ".").replace(Paths.get(strBasePath).toString(), ".").replaceAll("\\\\", "/");
                 File file = new File(currentPath.toString());
 
                 String check = outPath;
@@ -898,7 +899,6 @@ public class BD_CET
 
                 map.put(filePath, obfuscatedPath);
             }
-            System.exit(-1);
 
             return obfuscatedPath.getObfuscatedPath();
         } else {
@@ -1971,6 +1971,11 @@ public class BD_CET
                 if(cmdLine.hasOption("g") || cmdLine.hasOption("generate-duplicates"))
                 {
                     bd_cet.generateDuplicatesReport = true;
+                }
+
+                if(cmdLine.hasOption("o") || cmdLine.hasOption("obfuscate"))
+                {
+                    bd_cet.obfuscatePaths = true;
                 }
                 // -h prints the help text and skips scanning. Without it, the same text is printed
                 // as a banner before the scan.

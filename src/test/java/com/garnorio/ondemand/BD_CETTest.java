@@ -188,4 +188,50 @@ class BD_CETTest
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", BD_CET.generateMessageDigestAlgorithm(file.toString(), "SHA-256"));
         assertEquals("", BD_CET.generateMessageDigestAlgorithm(tmp.resolve("missing").toString(), "MD5"));
     }
+
+    /** The quoted first cell of each CSV row under the header. */
+    private static List<String> paths(String csv)
+    {
+        return Arrays.stream(csv.split("\r\n")).skip(1).map(line -> line.substring(1, line.indexOf("\","))).toList();
+    }
+
+    @Test
+    void obfuscateLabelsEachFolderOnceAndMovesTheRootOnPerSubdirectory() throws Exception
+    {
+        String a = tmp.getFileName() + "-a";
+        String b = tmp.getFileName() + "-b";
+        write(tmp.resolve(a + "/src/X.java"), "x\n");
+        write(tmp.resolve(a + "/src/Y.java"), "x\n");
+        write(tmp.resolve(a + "/README"), "r\n");
+        write(tmp.resolve(b + "/src/Z.java"), "z\n");
+
+        BD_CET.main(new String[] {"-d", tmp.toString(), "-s", "-c", "-o", "-g"});
+
+        List<String> inA = paths(read("File Summary - " + a + ".csv"));
+        List<String> inB = paths(read("File Summary - " + b + ".csv"));
+        String rootA = inA.get(0).substring(0, 7);
+        String rootB = inB.get(0).substring(0, 7);
+        assertEquals(List.of("ROOT_01", "ROOT_02"), List.of(rootA, rootB).stream().sorted().toList());
+        assertEquals(4, inA.size());
+        assertTrue(inA.contains(rootA), inA.toString());
+        assertEquals(2, inA.stream().filter(p -> p.matches(rootA + "/Folder_01/File_0[1-3]\\.java")).distinct().count(), inA.toString());
+        assertEquals(1, inA.stream().filter(p -> p.matches(rootA + "/File_0[1-3]\\.")).count(), inA.toString());
+        assertTrue(inB.contains(rootB + "/Folder_01/File_01.java"), inB.toString());
+
+        assertEquals("2", row(read("BDSEST_" + a + ".txt"), "*.java").get(1));
+        assertTrue(read("DUPLICATES_" + a + ".csv").contains("/src/X.java"));
+    }
+
+    @Test
+    void csvPathsStayDotSlashWhenTheDirectoryEndsInASlash() throws Exception
+    {
+        String rel = tmp.getFileName() + "-rel";
+        write(Paths.get(rel, "src/A.java"), "a\n");
+        write(Paths.get(rel, ".hidden/h"), "h\n");
+
+        BD_CET.main(new String[] {"-d", rel + "/", "-c"});
+
+        List<String> rows = paths(read("File Summary - " + rel + ".csv"));
+        assertTrue(rows.containsAll(List.of("./src", "./src/A.java", "./.hidden", "./.hidden/h")), rows.toString());
+    }
 }

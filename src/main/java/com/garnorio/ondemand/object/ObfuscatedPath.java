@@ -13,8 +13,8 @@ public class ObfuscatedPath {
 	}
 
 	public ObfuscatedPath(final String path, final String extension) {
-		// Result is discarded; fails for a path without a '/'
-		path.substring(0, path.lastIndexOf("/"));
+		this.path = path;
+		this.extension = extension;
 	}
 
 	public String getNode() {
