@@ -225,6 +225,7 @@ public class BD_CET
         this.dTotalBinaryMB = 0.0;
         this.dTotalOtherMB = 0.0;
         this.totalPythonSitePackageFiles = 0;
+        this.totalDependenciesFolderFiles = 0;
         this.totalNodeInDependenciesFolderFiles = 0;
         this.pythonSitePackagesFileExtTotalCounts = new TObjectIntHashMap<String>();
         this.dependenciesFolderFileExtTotalCounts = new TObjectIntHashMap<String>();
@@ -304,12 +305,12 @@ public class BD_CET
                 //Hidden Directories
                 if (Files.isHidden(currentPath))
                 {
-                    // Files.isHidden is tested first, and this counter goes up for hidden files as
-                    // well as hidden directories. Hidden directories are still traversed, and
-                    // hidden regular files are still measured and classified.
-                    this.iHiddenDirs ++;
+                    // Files.isHidden is tested first, and this counter goes up for hidden
+                    // directories only. Hidden directories are still traversed, and hidden
+                    // regular files are still measured and classified.
                     if (Files.isDirectory(currentPath))
                     {
+                        this.iHiddenDirs ++;
                         identifierStringBuilder.append("\"HIDDEN\"");
                         identifierStringBuilder.append(",");
                         identifierStringBuilder.append("\"\"");

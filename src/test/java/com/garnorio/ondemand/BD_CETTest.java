@@ -234,4 +234,36 @@ class BD_CETTest
         List<String> rows = paths(read("File Summary - " + rel + ".csv"));
         assertTrue(rows.containsAll(List.of("./src", "./src/A.java", "./.hidden", "./.hidden/h")), rows.toString());
     }
+
+    @Test
+    void dependenciesTotalStartsAgainInEachSubdirectoryEstimate() throws Exception
+    {
+        String out = tmp.getFileName() + "-deps";
+        for (String sub : List.of("a", "b"))
+        {
+            write(tmp.resolve(sub + "/dependencies/" + sub + ".c"), sub + "\n");
+            write(tmp.resolve(sub + "/package.json"), "{}\n");
+        }
+
+        BD_CET.main(new String[] {"-d", tmp.toString(), "-s", "-f", out});
+
+        for (String sub : List.of("a", "b"))
+        {
+            assertTrue(read(out + "_" + sub + ".txt").contains("   Total files in 'dependencies' folders : 1"), sub);
+        }
+    }
+
+    @Test
+    void hiddenFilesAreMeasuredButNotCountedAsHiddenDirectories() throws Exception
+    {
+        write(tmp.resolve(".hidden/a.c"), "a\n");
+        write(tmp.resolve(".gitignore"), "target/\n");
+
+        BD_CET.main(new String[] {"-d", tmp.toString()});
+
+        String report = read("BDSEST_" + tmp.getFileName() + ".txt");
+        assertTrue(report.contains("Total Hidden Directories    :          1"));
+        assertEquals("1", row(report, "*.gitignore").get(0));
+        assertEquals("1", row(report, "*.c").get(1));
+    }
 }
