@@ -59,21 +59,20 @@ class BD_CETTest
     @Test
     void estimateCountsEachKindOfFile() throws Exception
     {
-        Path p = tmp;
-        write(p.resolve("src/a.c"), "int a;\n");
-        write(p.resolve("src/b.c"), "int a;\n");
-        write(p.resolve("dependencies/d.c"), "int d;\n");
-        write(p.resolve("node_modules/m/i.js"), "var i;\n");
-        write(p.resolve("vendor/v.go"), "package v\n");
-        write(p.resolve("lib/site-packages/p.py"), "p = 1\n");
-        write(p.resolve("Makefile"), "all:\n");
-        write(p.resolve("notes.xyz"), "x\n");
-        write(p.resolve("LICENSE"), "l\n");
-        write(p.resolve("package.json"), "{}\n");
-        write(p.resolve(".cache/h.txt"), "h\n");
-        Files.createSymbolicLink(p.resolve("srclink"), p.resolve("src"));
+        write(tmp.resolve("src/a.c"), "int a;\n");
+        write(tmp.resolve("src/b.c"), "int a;\n");
+        write(tmp.resolve("dependencies/d.c"), "int d;\n");
+        write(tmp.resolve("node_modules/m/i.js"), "var i;\n");
+        write(tmp.resolve("vendor/v.go"), "package v\n");
+        write(tmp.resolve("lib/site-packages/p.py"), "p = 1\n");
+        write(tmp.resolve("Makefile"), "all:\n");
+        write(tmp.resolve("notes.xyz"), "x\n");
+        write(tmp.resolve("LICENSE"), "l\n");
+        write(tmp.resolve("package.json"), "{}\n");
+        write(tmp.resolve(".cache/h.txt"), "h\n");
+        Files.createSymbolicLink(tmp.resolve("srclink"), tmp.resolve("src"));
 
-        BD_CET.main(new String[] {"-d", p.toString()});
+        BD_CET.main(new String[] {"-d", tmp.toString()});
 
         String report = read("BDSEST_" + tmp.getFileName() + ".txt");
         //                                 unique total MB node vendor v-in-node site dep node-in-dep
