@@ -584,10 +584,11 @@ public class BD_CET
             outPath = "." + outPath;
         }
 
-        if (this.generateDuplicatesReport)
+        if (this.generateDuplicatesReport && !sha1.isEmpty())
         {
             // Paths are grouped by SHA-1 in traversal order. The first path stored for a hash is
-            // the one the duplicates report later labels FIRST_FILE.
+            // the one the duplicates report later labels FIRST_FILE. A file that could not be
+            // read has no digest and is left out.
             if (this.sha1Mapping.get(sha1) == null)
             {
                 List < String > filePaths = new ArrayList < String > ();
@@ -712,7 +713,8 @@ public class BD_CET
                             // The uniqueness key is extension + "_" + MD5. Two copies with the
                             // same content and extension count once. For example, two identical
                             // "util.js" files in different folders give the single key "js_<md5>".
-                            String key = testExt + "_" + md5;
+                            // A file that could not be read has no MD5 and is keyed by its path.
+                            String key = testExt + "_" + (md5.isEmpty() ? checkFilePath : md5);
                             this.hmExtUniques.adjustOrPutValue(key, 1, 1);
                             this.hmExtTotalKBs.adjustOrPutValue(testExt, fileSizeInKB, fileSizeInKB);
                             isOther = 0;
@@ -735,7 +737,7 @@ public class BD_CET
                 else
                 {
                     this.sourceFileExtTotalCounts.adjustValue(testExt, 1);
-                    String key = testExt + "_" + md5;
+                    String key = testExt + "_" + (md5.isEmpty() ? checkFilePath : md5);
                     this.hmExtUniques.adjustOrPutValue(key, 1, 1);
                     this.hmExtTotalKBs.adjustOrPutValue(testExt, fileSizeInKB, fileSizeInKB);
                    
@@ -971,17 +973,17 @@ public class BD_CET
     private static String getStringFromFile(String fileName) throws IOException {
         // Lines are joined without separators. This is harmless for JSON because newlines there
         // are only whitespace.
-        InputStream is = new FileInputStream(fileName);
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        String line = br.readLine();
-        StringBuilder sb = new StringBuilder();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)))) {
+            String line = br.readLine();
+            StringBuilder sb = new StringBuilder();
 
-        while(line != null){
-            sb.append(line);
-            line = br.readLine();
+            while(line != null){
+                sb.append(line);
+                line = br.readLine();
+            }
+
+            return sb.toString();
         }
-
-        return sb.toString();
     }
 
     /**
