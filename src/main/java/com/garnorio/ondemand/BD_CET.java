@@ -610,7 +610,7 @@ public class BD_CET
 
                 // The slashes on both sides require a whole path segment, so a folder such as
                 // "mydependencies" does not match.
-                if (checkFilePathLower.contains("/dependencies/") || checkFilePathLower.contains("/build_dependencies/"))
+                if (checkFilePathLower.contains("/" + dependencies + "/") || checkFilePathLower.contains("/" + build_dependencies + "/"))
                 {
                     isDependenciesFolder = true;
                 }
@@ -1428,7 +1428,7 @@ public class BD_CET
             sb.append("                        Other Files to be Scanned");
             sb.append(System.lineSeparator());
             sb.append(System.lineSeparator());
-            sb.append(String.format("%-18s %18s %18s %18s %18s %18s %20s %24s %20s %24s", "File Type", "      ", "Files (Total)", "MBytes (Total)", filesInNodeModules, vendorFiles, vendorFilesInNodeModules, "site-packages", "dependencies", "node-in-dependencies"));
+            sb.append(String.format("%-18s %18s %18s %18s %18s %18s %20s %24s %20s %24s", "File Type", "      ", "Files (Total)", "MBytes (Total)", filesInNodeModules, vendorFiles, vendorFilesInNodeModules, sitePackagesTitle, dependenciesTitle, nodeInDependenciesTitle));
             sb.append(System.lineSeparator());
             sb.append(this.doubleLine);
             sb.append(System.lineSeparator());
