@@ -601,7 +601,6 @@ public class BD_CET
             }
         }
 
-        checkEstimate_FileExtension:
             {
                 if (this.hmInterestingFileCounts.contains(strFullFilename))
                 {
@@ -1020,7 +1019,6 @@ public class BD_CET
     private void loadSha1(){
 
         sha1Library = new TObjectIntHashMap<>();
-        long start = System.currentTimeMillis();
 
         try {
             sha1LibraryArray = getFileAsJSONArray(SHA1_FILE);
@@ -1038,8 +1036,6 @@ public class BD_CET
                 sha1Library.adjustOrPutValue(current.get("checksum").toString(), 1, 1);
             }
         }
-        long finish = System.currentTimeMillis();
-        long timeElapsed = finish - start;
     }
 
     /**
@@ -1047,7 +1043,6 @@ public class BD_CET
      * count.
      */
     private void loadFullSha1List(){
-        long start = System.currentTimeMillis();
         sha1Library = new TObjectIntHashMap<>();
 
         try
@@ -1056,18 +1051,14 @@ public class BD_CET
         )
         {
             String line;
-            int num = 0;
 
             while ((line = br.readLine()) != null) {
-                num++;
                 sha1Library.adjustOrPutValue(line, 1, 1);
             }
         } catch (IOException e) {
             System.out.println("Error reading " + SHA1_FILE);
             System.out.println(e.getMessage());
         }
-        long finish = System.currentTimeMillis();
-        long timeElapsed = finish - start;
 
     }
 
